@@ -49,35 +49,35 @@ class MainActivity : ComponentActivity() {
      * pairing row in the found list.
      */
     private lateinit var pairHost: EditText
-    private lateinit var pairPort: EditText
+    internal lateinit var pairPort: EditText
     private lateinit var pairCode: EditText
     /**
      * Step 3 boxes; step3Address reads these same fields, so the check, install and save-copy
      * actions all use whatever address is here at the moment they are tapped.
      */
-    private lateinit var connectHost: EditText
-    private lateinit var connectPort: EditText
+    internal lateinit var connectHost: EditText
+    internal lateinit var connectPort: EditText
 
     /**
      * Message line under the Pair button; it is also written when a pairing row is tapped.
      */
-    private lateinit var pairMsg: TextView
-    private lateinit var status: TextView
+    internal lateinit var pairMsg: TextView
+    internal lateinit var status: TextView
     /**
      * Holds the text returned by WatchLink.identify; doIdentify clears it before each attempt so a
      * failed attempt never leaves an older result showing.
      */
-    private lateinit var result: TextView
+    internal lateinit var result: TextView
     /**
      * Shared message line for step 4 and the save-copy action; step3Address also writes its
      * validation message here.
      */
-    private lateinit var test2Msg: TextView
-    private lateinit var updateResult: TextView
+    internal lateinit var test2Msg: TextView
+    internal lateinit var updateResult: TextView
     /**
      * Kept as a field only so doUpdate can turn it yellow after a successful run.
      */
-    private lateinit var finishHeading: TextView
+    internal lateinit var finishHeading: TextView
     /**
      * Empty until a check succeeds; a failed check leaves the previous plan in place, and the
      * update button, disabled at the start of every check, stays disabled.
@@ -91,7 +91,7 @@ class MainActivity : ComponentActivity() {
     private lateinit var updateButton: Button
 
     // Known watches, keyed by serial, with the name to show for them.
-    private val prefs by lazy { getSharedPreferences("known_watches", MODE_PRIVATE) }
+    internal val prefs by lazy { getSharedPreferences("known_watches", MODE_PRIVATE) }
     /**
      * Entries are "host:port" strings, so the same watch on a new port counts as a new address;
      * startSearch empties the set.
@@ -101,14 +101,14 @@ class MainActivity : ComponentActivity() {
      * Created in onCreate, started by each search, stopped in onStop and closed in onDestroy.
      */
     private lateinit var finder: WatchFinder
-    private lateinit var findMsg: TextView
+    internal lateinit var findMsg: TextView
     private lateinit var foundList: LinearLayout
     /**
      * The coroutine collecting finder.state; it is cancelled before a new search and in onStop, so
      * two collectors never redraw the same views.
      */
     private var finderJob: Job? = null
-    private var savedCopy = false           // "save copy" optional; never gates the update
+    internal var savedCopy = false           // "save copy" optional; never gates the update
     /**
      * Latest discovery state, recorded by a side collector so that checkKnownWatch can redraw the
      * find message once its slower check finishes.
@@ -117,7 +117,7 @@ class MainActivity : ComponentActivity() {
     /**
      * Set only by checkKnownWatch and reset to null by startSearch.
      */
-    private var watchStatus: String? = null // when set, shown in step 1 instead of the device count
+    internal var watchStatus: String? = null // when set, shown in step 1 instead of the device count
 
     // Quick-Pair shortcut: a watch showing its pairing code pops the code box right here,
     // instead of sending you down to "2. Pair".
@@ -364,7 +364,7 @@ class MainActivity : ComponentActivity() {
         // Pair with the exact endpoint the watch is advertising.
         lifecycleScope.launch {
             try {
-                WatchLink.pair(this@MainActivity, t.host, t.port, code)
+                WatchLink.pair(t.host, t.port, code)
                 say(quickMsg, "Paired! Now tap your watch in the list below.")
             } catch (e: Exception) {
                 say(quickMsg, "Could not pair: ${plain(e)}")
@@ -381,14 +381,7 @@ class MainActivity : ComponentActivity() {
         val ep = state.connectDevices.firstOrNull { knownWatch(it) != null } ?: return
         if (!checked.add("${ep.host}:${ep.port}")) return  // already checked this address
         lifecycleScope.launch {
-            // A successful identify counts as "paired"; any exception counts as "needs pairing".
-            // The returned text is not used here.
-            watchStatus = try {
-                WatchLink.identify(this@MainActivity, ep.host, ep.port)
-                "Found your watch. It is paired: tap it below."
-            } catch (e: Exception) {
-                "Found your watch, but it needs pairing. On the watch tap \"Pair new device\"."
-            }
+            checkKnownWatch(ep, this@MainActivity)
             // This coroutine ends after the emission that started it, so the message is redrawn
             // here from the latest state rather than waiting for another emission.
             lastState?.let { updateFindMsg(it) }
@@ -450,12 +443,7 @@ class MainActivity : ComponentActivity() {
         if (code.length != 6 || code.any { !it.isDigit() }) return say(pairMsg, "The code must be 6 digits.")
         say(pairMsg, "Pairing…")
         lifecycleScope.launch {
-            try {
-                WatchLink.pair(this@MainActivity, host, port, code)
-                say(pairMsg, "Paired! Now do step 3.")
-            } catch (e: Exception) {
-                say(pairMsg, "Could not pair: ${plain(e)}")
-            }
+            doPair(host, port, code, this@MainActivity)
         }
     }
 
@@ -472,12 +460,7 @@ class MainActivity : ComponentActivity() {
         say(status, "Connecting… if the watch asks \"Allow debugging?\", tap Allow.")
         result.text = ""
         lifecycleScope.launch {
-            try {
-                result.text = WatchLink.identify(this@MainActivity, host, port)
-                say(status, "Connected.")
-            } catch (e: Exception) {
-                say(status, "Could not connect: ${plain(e)}")
-            }
+            doIdentify(host, port, this@MainActivity)
         }
     }
 
@@ -501,15 +484,7 @@ class MainActivity : ComponentActivity() {
             .setMessage("This copies the ClearBG Watch app and watch face FROM your watch to this phone's Downloads, folder \"ClearBG backup\".\n\nNothing on the watch is changed.")
             .setPositiveButton("Save copy") { _, _ ->
                 say(test2Msg, "Saving a copy… keep the watch nearby and awake.")
-                lifecycleScope.launch {
-                    try {
-                        WatchLink.saveCopy(this@MainActivity, host, port)
-                        savedCopy = true
-                        say(test2Msg, "✅ Copy saved to Downloads, folder \"ClearBG backup\".")
-                    } catch (e: Exception) {
-                        say(test2Msg, "Could not save a copy: ${plain(e)}\nNothing on the watch was changed.")
-                    }
-                }
+                lifecycleScope.launch { confirmSaveCopy(this@MainActivity, host, port) }
             }
             .setNegativeButton("Cancel", null)
             .show()
@@ -621,13 +596,13 @@ class MainActivity : ComponentActivity() {
         h.isNotEmpty() && h.length <= 253 && h.all { it.isLetterOrDigit() || it in ".:-%" }
 
     /** Short error text for display (no stack traces). */
-    private fun plain(e: Exception): String =
+    internal fun plain(e: Exception): String =
         e.message?.take(160) ?: e.javaClass.simpleName
 
     /**
      * Every status message goes through here and replaces the whole text of the view.
      */
-    private fun say(view: TextView, msg: String) { view.text = msg }
+    internal fun say(view: TextView, msg: String) { view.text = msg }
 
     // ---- layout helpers ----
 
@@ -775,5 +750,7 @@ class MainActivity : ComponentActivity() {
                 portField.setText(port)
             }
         })
+        hostField.addTextChangedListener(AutoSplitHostPortWatcher(hostField, portField))
+        portField.addTextChangedListener(AutoSplitIpWatcher(portField, hostField, this))
     }
 }

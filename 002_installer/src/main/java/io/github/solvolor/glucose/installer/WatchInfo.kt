@@ -16,8 +16,8 @@ data class WatchInfo(
     val faceVersion: String?,
 ) {
     /** True if the device characteristics mark it as a watch. Case-sensitive contains check. */
-    fun isWatch(): Boolean =
-        characteristics.contains("watch")
+    val isWatch: Boolean
+        get() = characteristics.contains("watch")
 
     /**
      * Human-readable Wear OS branding from the Android API level.
