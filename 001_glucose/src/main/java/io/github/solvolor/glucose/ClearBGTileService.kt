@@ -106,8 +106,8 @@ class ClearBGTileService : TileService() {
             val mins = Glucose.minutesAgo(reading)
             val ago = when (mins) {
                 0L -> "Just now"
-                1L -> ""
-                else -> "$mins"
+                1L -> "1 minute ago"
+                else -> "$mins minutes ago"
             }
             val delta = Glucose.delta(this)
             val info = if (delta.isEmpty()) ago else "$ago  ($delta)"
