@@ -5,6 +5,8 @@ import android.content.Context
 import android.provider.MediaStore
 import android.widget.Button
 import io.github.solvolor.glucose.host.Screen
+import io.github.solvolor.glucose.host.shows
+import io.github.solvolor.glucose.host.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule

@@ -2,7 +2,6 @@ package io.github.solvolor.glucose.installer
 
 import android.app.Activity
 import android.widget.EditText
-import android.widget.TextView
 import io.github.solvolor.glucose.host.Screen
 import io.github.solvolor.glucose.watch.StandInWatch
 import java.io.File
@@ -44,10 +43,3 @@ class Watches : ExternalResource() {
 /** The installer's boxes, top to bottom: Quick-Pair code, step 2 IP, port, code, step 3 IP, port. */
 fun Activity.box(index: Int): EditText = Screen.views(window.decorView).filterIsInstance<EditText>()[index]
 
-fun Activity.shows(text: String): Boolean = Screen.views(window.decorView).any { it is TextView && it.isShown && text in it.text }
-
-/** Waits (running the main looper) until [text] shows on the screen. */
-fun Activity.waitFor(text: String, millis: Long = 15_000) {
-    Screen.waitFor(millis) { shows(text) }
-    check(shows(text)) { "\"$text\" never showed:\n${Screen.text(this)}" }
-}

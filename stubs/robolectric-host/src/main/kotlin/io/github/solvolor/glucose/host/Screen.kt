@@ -80,3 +80,12 @@ object Screen {
     fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 }
+
+/** True when a shown view's text holds [text]. */
+fun Activity.shows(text: String): Boolean = Screen.views(window.decorView).any { it is TextView && it.isShown && text in it.text }
+
+/** Waits (running the main looper) until [text] shows on the screen. */
+fun Activity.waitFor(text: String, millis: Long = 15_000) {
+    Screen.waitFor(millis) { shows(text) }
+    check(shows(text)) { "\"$text\" never showed:\n${Screen.text(this)}" }
+}
