@@ -18,13 +18,13 @@ class DexcomShare(
     region: String,
 ) {
     private val base = when (region) {
-        "" -> "https://shareous1.dexcom.com/ShareWebServices/Services"
-        "" -> "https://share.dexcom.jp/ShareWebServices/Services"
+        "ous" -> "https://shareous1.dexcom.com/ShareWebServices/Services"
+        "jp" -> "https://share.dexcom.jp/ShareWebServices/Services"
         else -> "https://share2.dexcom.com/ShareWebServices/Services"
     }
     private val appId = when (region) {
-        "" -> ""
-        else -> ""
+        "jp" -> "d8665ade-9673-4e27-9ff6-92db4ce13d13"
+        else -> "d89443d2-327c-4a6f-89e5-496bbb0317db"
     }
 
     /** Logs in and returns the session id used for reads. */
@@ -32,12 +32,12 @@ class DexcomShare(
         val accountId = post(
             "General/AuthenticatePublisherAccount",
             JSONObject().put("accountName", username).put("password", password).put("applicationId", appId)
-        ).trim(*charArrayOf())
+        ).trim(*charArrayOf('"'))
         val session = post(
             "General/LoginPublisherAccountById",
             JSONObject().put("accountId", accountId).put("password", password).put("applicationId", appId)
-        ).trim(*charArrayOf())
-        if (session.isEmpty() || session.startsWith("")) {
+        ).trim(*charArrayOf('"'))
+        if (session.isEmpty() || session.startsWith("00000000-0000-0000-0000-000000000000")) {
             throw DexcomException("LoginFailed", "Login failed. Check your username and password.")
         }
         return session
@@ -84,8 +84,8 @@ class DexcomShare(
         )
 
         fun parse(o: JSONObject): Reading {
-            val wt = o.optString("", o.optString(""))
-            val time = Regex("").find(wt)?.value?.toLong()
+            val wt = o.optString("WT", o.optString("ST"))
+            val time = Regex("\\d+").find(wt)?.value?.toLong()
                 ?: System.currentTimeMillis()
             val trendVal = o.opt("Trend")
             val trend = when (trendVal) {

@@ -27,3 +27,19 @@ fun Activity.tapDescribed(description: String) {
 }
 
 fun Activity.view(text: String): View = Screen.views(window.decorView).first { it is android.widget.TextView && it.isShown && it.text.toString() == text }
+
+/** The CGM services stand-in on 127.0.0.1:443 with its sample data, and a fresh Keystore stand-in. */
+class Services : org.junit.rules.ExternalResource() {
+    lateinit var cgm: io.github.solvolor.glucose.cgm.CgmServices
+
+    override fun before() {
+        io.github.solvolor.glucose.host.AndroidKeyStoreStandIn.install()
+        val data = org.json.JSONObject(Services::class.java.getResource("/cgm-data.json")!!.readText())
+        cgm = io.github.solvolor.glucose.cgm.CgmServices(data, java.io.File("../stubs/cgm-services/target/tls/cgm.p12"))
+    }
+
+    override fun after() = cgm.close()
+
+    /** How many requests since the last call ended with [suffix] ("host METHOD path"). */
+    fun count(suffix: String) = cgm.requests.count { it.endsWith(suffix) }.also { cgm.requests.clear() }
+}

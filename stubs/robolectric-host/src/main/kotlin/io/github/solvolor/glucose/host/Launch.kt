@@ -1,6 +1,7 @@
 // Stand-in for the device's launcher (Robolectric is the host here): starts the activity named by
-// -Dstart.activity, taps the buttons named by -Dstart.taps ("A|B"), waits -Dstart.wait seconds after
-// each, then saves target/<activity>.png and prints the screen's text.
+// -Dstart.activity, then for each step of -Dstart.taps ("A|B|hint=text") taps the button labelled A,
+// or types text into the box whose hint is hint, waiting -Dstart.wait seconds after each tap; then
+// saves target/<activity>.png and prints the screen's text. The device's Keystore is the stand-in.
 package io.github.solvolor.glucose.host
 
 import android.app.Activity
@@ -19,10 +20,15 @@ class Launch {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(System.getProperty("start.activity")) as Class<out Activity>
         val wait = (System.getProperty("start.wait") ?: "3").toDouble().times(1000).toLong()
+        AndroidKeyStoreStandIn.install()
         val activity = Screen.open(cls)
         Screen.waitFor(wait)
-        for (label in System.getProperty("start.taps").orEmpty().split('|').filter { it.isNotBlank() }) {
-            Screen.tap(activity, label)
+        for (step in System.getProperty("start.taps").orEmpty().split('|').filter { it.isNotBlank() }) {
+            if ('=' in step) {
+                Screen.type(activity, step.substringBefore('='), step.substringAfter('='))
+                continue
+            }
+            Screen.tap(activity, step)
             Screen.waitFor(wait)
         }
         val png = File(System.getProperty("start.png") ?: "target/${cls.simpleName}.png")

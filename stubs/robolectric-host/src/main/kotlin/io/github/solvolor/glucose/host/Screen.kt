@@ -55,6 +55,13 @@ object Screen {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Types [text] into the shown box whose hint is [hint]. */
+    fun type(activity: Activity, hint: String, text: String) {
+        views(activity.window.decorView).filterIsInstance<EditText>()
+            .firstOrNull { it.isShown && it.hint?.toString() == hint }
+            ?.setText(text) ?: error("No box \"$hint\" on the screen")
+    }
+
     /** The text of every shown view, top to bottom; buttons in [ ], empty boxes by their hint. */
     fun text(activity: Activity): String =
         views(activity.window.decorView).filter { it is TextView && it.isShown }.mapNotNull {
