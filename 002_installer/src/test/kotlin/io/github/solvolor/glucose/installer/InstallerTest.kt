@@ -2,12 +2,18 @@ package io.github.solvolor.glucose.installer
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.pm.PackageManager
 import android.provider.MediaStore
 import android.widget.Button
 import io.github.solvolor.glucose.host.Screen
 import io.github.solvolor.glucose.host.shows
 import io.github.solvolor.glucose.host.waitFor
+import java.io.File
+import java.security.KeyStore
+import java.security.MessageDigest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -129,8 +135,8 @@ class InstallerTest {
     @Test
     fun `I7 a copy of the watch app lands in Downloads, ClearBG backup`() {
         val watch = watches.start()
-        watches.pair(watch)
         val activity = open()
+        watches.pair(watch)
         activity.box(4).setText("127.0.0.1"); activity.box(5).setText("${watch.connectPort}")
         Screen.tap(activity, "Save a copy of what is on my watch")
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -155,5 +161,35 @@ class InstallerTest {
         activity.box(5).setText("10.0.0.7")
         assertEquals(listOf("10.0.0.7", ""), listOf(activity.box(4).text.toString(), activity.box(5).text.toString()))
         assertTrue(activity.shows("That looks like an IP address, so it was moved to the IP address box (1)."))
+    }
+
+    @Test
+    fun `I6 Check my watch reads the packed APKs and stops at the certificate pin`() {
+        val watch = watches.start()
+        val activity = open()
+        watches.pair(watch)
+        activity.box(4).setText("127.0.0.1"); activity.box(5).setText("${watch.connectPort}")
+        Screen.tap(activity, "Check my watch")
+        activity.waitFor("Could not check: Blocked: the packed ClearBG Watch app file is not signed with the ClearBG Watch key.")
+        val update = Screen.views(activity.window.decorView).filterIsInstance<Button>().single { it.text.startsWith("Install / update") }
+        assertFalse(update.isEnabled)
+        assertTrue("getprop ro.build.version.sdk" in watch.commands)
+    }
+
+    @Test
+    fun `the packed APKs are read with their package and the build key's signer, and a tampered copy is not`() {
+        val app = RuntimeEnvironment.getApplication()
+        val build = KeyStore.getInstance("PKCS12").apply { File("../target/apk-signing.p12").inputStream().use { load(it, "build-key".toCharArray()) } }
+        val fingerprint = MessageDigest.getInstance("SHA-256").digest(build.getCertificate("build").encoded)
+        for ((asset, pkg) in listOf("glucose-app.apk" to "com.example.glucose", "glucose-watchface.apk" to "com.example.glucose.watchface")) {
+            val file = File(app.cacheDir, asset).apply { app.assets.open(asset).use { input -> outputStream().use { input.copyTo(it) } } }
+            val info = app.packageManager.getPackageArchiveInfo(file.path, PackageManager.GET_SIGNING_CERTIFICATES)!!
+            assertEquals(listOf(pkg, "1.0"), listOf(info.packageName, info.versionName))
+            val signer = MessageDigest.getInstance("SHA-256").digest(info.signingInfo!!.apkContentsSigners.single().toByteArray())
+            assertTrue(signer.contentEquals(fingerprint))
+            val bytes = file.readBytes().also { it[it.size / 3] = (it[it.size / 3] + 1).toByte() }
+            file.writeBytes(bytes)
+            assertNull(app.packageManager.getPackageArchiveInfo(file.path, PackageManager.GET_SIGNING_CERTIFICATES))
+        }
     }
 }

@@ -25,7 +25,7 @@ class Watches : ExternalResource() {
         }
     }
 
-    /** Pairs this phone's key with [watch] the way the installer does. */
+    /** Pairs this phone's key with [watch] the way the installer does (once the installer has made its key). */
     fun pair(watch: StandInWatch) = runBlocking {
         val code = watch.openPairing()
         WatchLink.pair("127.0.0.1", watch.pairingPort!!, code)
