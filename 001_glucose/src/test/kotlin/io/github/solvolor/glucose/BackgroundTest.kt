@@ -24,6 +24,7 @@ import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +35,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BackgroundTest {
+    @get:Rule val services = Services()
+
     private fun request(service: ComplicationDataSourceService, type: ComplicationType): ComplicationData? {
         var data: ComplicationData? = null
         service.onComplicationRequest(ComplicationRequest(1, type, false), object : ComplicationDataSourceService.ComplicationRequestListener {
@@ -50,9 +53,9 @@ class BackgroundTest {
     private fun broadcasts() = shadowOf(app).broadcastIntents.map { it.action }
 
     @Test
-    fun `G12 an activated complication starts the updates and the worker redraws and schedules the next`() {
+    fun `G12 an activated complication starts the updates and the worker stores a reading, redraws and schedules the next`() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, WorkManagerTestInitHelper.ExecutorsMode.USE_TIME_BASED_SCHEDULING)
-        Glucose.acceptDisclaimer(app); Glucose.setDemo(app, true)
+        Glucose.acceptDisclaimer(app); Glucose.saveLogin(app, "nightscout", "localhost/open", "", "us")
         Robolectric.setupService(GlucoseGraphService::class.java).onComplicationActivated(1, ComplicationType.SMALL_IMAGE)
         val work = WorkManager.getInstance(app)
         fun next() = work.getWorkInfosForUniqueWork("next-reading").get().single()
@@ -64,6 +67,7 @@ class BackgroundTest {
         Screen.waitFor(10_000) { next().id != first.id }
         assertNotEquals(first.id, next().id)
         assertEquals(WorkInfo.State.ENQUEUED, next().state)
+        assertEquals(128, Glucose.cached(app)?.mgdl)
         assertTrue(broadcasts().containsAll(listOf(
             "android.support.wearable.complications.ACTION_REQUEST_UPDATE_ALL", TileService.ACTION_REQUEST_UPDATE)))
     }
