@@ -99,8 +99,14 @@ class StandInWatch(
         server.close()
     }
 
-    private fun installed(): Map<String, Apk> =
-        File(dataDir, "app").listFiles().orEmpty().mapNotNull { Apk.read(File(it, "base.apk")) }.associateBy { it.pkg }
+    /** What aapt read from each held APK, kept until that file changes. */
+    private val read = java.util.concurrent.ConcurrentHashMap<String, Pair<Long, Apk?>>()
+
+    private fun installed(): Map<String, Apk> = File(dataDir, "app").listFiles().orEmpty().mapNotNull {
+        val apk = File(it, "base.apk")
+        val stamp = apk.lastModified() xor apk.length()
+        read[apk.path]?.takeIf { (s, _) -> s == stamp }?.second ?: Apk.read(apk).also { a -> read[apk.path] = stamp to a }
+    }.associateBy { it.pkg }
 
     private fun pair(socket: Socket) {
         val input = DataInputStream(socket.getInputStream().buffered())
