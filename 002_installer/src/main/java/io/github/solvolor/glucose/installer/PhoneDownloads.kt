@@ -1,11 +1,10 @@
 /*
- * Saves a file to the phone's Downloads, folder "ClearBG backup".
+ * Saves a file to the phone's Downloads, folder "ClearBG backup", through MediaStore (Android 10+).
  */
 package io.github.solvolor.glucose.installer
 
 import android.content.ContentValues
 import android.content.Context
-import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import java.io.File
@@ -15,12 +14,6 @@ object PhoneDownloads {
     private const val FOLDER = "ClearBG backup"
 
     fun save(context: Context, file: File, name: String) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), FOLDER)
-            dir.mkdirs()
-            file.copyTo(File(dir, name), overwrite = true)
-            return
-        }
         val values = ContentValues().apply {
             put(MediaStore.Downloads.DISPLAY_NAME, name)
             put(MediaStore.Downloads.MIME_TYPE, "application/vnd.android.package-archive")
