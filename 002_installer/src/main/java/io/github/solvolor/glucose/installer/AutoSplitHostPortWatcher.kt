@@ -18,8 +18,8 @@ class AutoSplitHostPortWatcher(
     override fun afterTextChanged(e: Editable?) {
         val t = e?.toString() ?: return
         val m = Regex("^\\s*([0-9.]+)\\s*:\\s*([0-9]{1,5})\\s*$").find(t) ?: return
-        // The cursor goes to the end of the new host text.
-        hostField.setText(m.groupValues[1]); hostField.setSelection(hostField.text.length)
-        portField.setText(m.groupValues[2])
+        // The cursor goes to the end of the port box, so digits typed after the first join the port.
+        hostField.setText(m.groupValues[1])
+        portField.setText(m.groupValues[2]); portField.requestFocus(); portField.setSelection(portField.text.length)
     }
 }

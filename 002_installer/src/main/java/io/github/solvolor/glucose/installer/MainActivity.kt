@@ -744,10 +744,10 @@ class MainActivity : ComponentActivity() {
                 if (port.isEmpty() || port.any { !it.isDigit() }) return
                 // Re-enters this watcher with colon-free text, which returns straight away.
                 hostField.setText(t.substring(0, i).trim())
-                // Places the cursor after the new host text, so typing continues at the end of the
-                // address.
-                hostField.setSelection(hostField.text.length)
                 portField.setText(port)
+                // Places the cursor at the end of the port box, so digits typed after the first
+                // port digit join the port.
+                portField.requestFocus(); portField.setSelection(portField.text.length)
             }
         })
         hostField.addTextChangedListener(AutoSplitHostPortWatcher(hostField, portField))

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.provider.MediaStore
 import android.widget.Button
+import android.widget.EditText
 import io.github.solvolor.glucose.host.Screen
 import io.github.solvolor.glucose.host.shows
 import io.github.solvolor.glucose.host.waitFor
@@ -158,6 +159,9 @@ class InstallerTest {
         val activity = open()
         activity.box(1).setText("10.0.0.192:44747")
         assertEquals(listOf("10.0.0.192", "44747"), listOf(activity.box(1).text.toString(), activity.box(2).text.toString()))
+        activity.box(4).requestFocus()
+        for (key in "10.0.0.193:36801") (activity.window.decorView.findFocus() as EditText).text.append(key)
+        assertEquals(listOf("10.0.0.193", "36801"), listOf(activity.box(4).text.toString(), activity.box(5).text.toString()))
         activity.box(5).setText("10.0.0.7")
         assertEquals(listOf("10.0.0.7", ""), listOf(activity.box(4).text.toString(), activity.box(5).text.toString()))
         assertTrue(activity.shows("That looks like an IP address, so it was moved to the IP address box (1)."))
