@@ -296,8 +296,9 @@ class MainActivity : Activity() {
         // A non-empty change string is added in parentheses after the age, separated by two
         // spaces.
         delta.text = if (change.isEmpty()) ago else "$ago  ($change)"
-        // A reading 15 or more minutes old turns the age line amber.
-        if (mins >= 15) delta.setTextColor(0xFFFFC107.toInt())
+        // A reading 15 or more minutes old turns the age line amber; a fresher one sets it back to
+        // grey.
+        delta.setTextColor(if (mins >= 15) 0xFFFFC107.toInt() else 0xFFC8C8C8.toInt())
 
         // Screen readers announce the same sentence that speak would say, not the arrow
         // characters.
