@@ -12,12 +12,12 @@ suspend fun confirmSaveCopy(activity: MainActivity, host: String, port: Int) {
     try {
         val copies = WatchLink.saveCopies(activity, host, port)
         // An empty result returns early, so savedCopy stays unchanged.
-        if (copies.isEmpty()) { activity.say(activity.test2Msg, "ClearBG Watch is not on this watch, so there is nothing to save."); return }
+        if (copies.isEmpty()) { activity.say(activity.updateMsg, "ClearBG Watch is not on this watch, so there is nothing to save."); return }
         // This is set only after at least one copy is returned.
         activity.savedCopy = true
-        activity.say(activity.test2Msg, "✅ Copy saved. Nothing on the watch was changed.")
+        activity.say(activity.updateMsg, "✅ Copy saved. Nothing on the watch was changed.")
         activity.updateResult.text = "Saved in Downloads → ClearBG backup:\n• " + copies.joinToString("\n• ")
     } catch (e: Exception) {
-        activity.say(activity.test2Msg, "Could not save a copy: ${activity.plain(e)}\nNothing on the watch was changed.")
+        activity.say(activity.updateMsg, "Could not save a copy: ${activity.plain(e)}\nNothing on the watch was changed.")
     }
 }

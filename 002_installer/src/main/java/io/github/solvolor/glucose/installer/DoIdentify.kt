@@ -5,6 +5,8 @@
  */
 package io.github.solvolor.glucose.installer
 
+import android.graphics.Color
+
 /** Check the watch. We only ever read and identify it here — this never
  * changes anything on the watch. */
 suspend fun doIdentify(host: String, port: Int, activity: MainActivity) {
@@ -18,8 +20,8 @@ suspend fun doIdentify(host: String, port: Int, activity: MainActivity) {
             activity.prefs.edit().putString(info.serial, nice).apply()
         }
         activity.say(activity.status, "✅ Watch identified. Nothing was changed.\nNext: step 4 below, \"Check my watch\".")
-        // 0xFFFFFF00 is opaque yellow in ARGB. It marks the final heading as the next step.
-        activity.finishHeading.setTextColor(0xFFFFFF00.toInt())
+        // Yellow marks the final heading as the next step.
+        activity.finishHeading.setTextColor(Color.YELLOW)
         activity.result.text = buildString {
             appendLine("Watch: ${info.manufacturer} ${info.model} (${info.deviceName})")
             appendLine("System: ${info.wearOs}, Android ${info.androidVersion} (API ${info.sdkLevel})")

@@ -72,7 +72,7 @@ class MainActivity : ComponentActivity() {
      * Shared message line for step 4 and the save-copy action; step3Address also writes its
      * validation message here.
      */
-    internal lateinit var test2Msg: TextView
+    internal lateinit var updateMsg: TextView
     internal lateinit var updateResult: TextView
     /**
      * Kept as a field only so doUpdate can turn it yellow after a successful run.
@@ -183,7 +183,7 @@ class MainActivity : ComponentActivity() {
         // Hidden until updateQuickPair sees a pairing endpoint it can target.
         quickPair = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            visibility = android.view.View.GONE
+            visibility = View.GONE
             setBackgroundColor(Color.rgb(28, 28, 28))
             setPadding(dp(14), dp(10), dp(14), dp(14))
         }
@@ -234,7 +234,7 @@ class MainActivity : ComponentActivity() {
         page.addView(button("Check my watch") { doCheckUpdate() })
         updateButton = button("Install / update ClearBG Watch") { confirmUpdate() }.apply { isEnabled = false }
         page.addView(updateButton)
-        test2Msg = msgView().also { page.addView(it) }
+        updateMsg = msgView().also { page.addView(it) }
         updateResult = text("").also { page.addView(it) }
 
         page.addView(text(
@@ -340,7 +340,7 @@ class MainActivity : ComponentActivity() {
         if (target == null) {
             // Keep the box while it shows a message to the user.
             if ((quickMsg.text?.toString() ?: "").isNotEmpty()) return
-            quickPair.visibility = android.view.View.GONE
+            quickPair.visibility = View.GONE
             return
         }
         // Assigned only when a target exists, which is why quickTarget can outlive its endpoint.
@@ -350,7 +350,7 @@ class MainActivity : ComponentActivity() {
             append("⌚ ").append(known ?: "Your watch")
             append(" is showing a pairing code.\nType the 6 digits from the watch:")
         }
-        quickPair.visibility = android.view.View.VISIBLE
+        quickPair.visibility = View.VISIBLE
     }
 
     private fun doQuickPair() {
@@ -471,7 +471,7 @@ class MainActivity : ComponentActivity() {
         // Same host and port rules as doPair and doIdentify; on failure the message goes to the
         // step 4 line, not to the step 3 status.
         if (validHost(host) && port != null && port in 1..65535) return host to port
-        say(test2Msg, "Please fill in step 3 (IP address and Port) first.")
+        say(updateMsg, "Please fill in step 3 (IP address and Port) first.")
         return null
     }
 
@@ -483,7 +483,7 @@ class MainActivity : ComponentActivity() {
             .setTitle("Save a copy?")
             .setMessage("This copies the ClearBG Watch app and watch face FROM your watch to this phone's Downloads, folder \"ClearBG backup\".\n\nNothing on the watch is changed.")
             .setPositiveButton("Save copy") { _, _ ->
-                say(test2Msg, "Saving a copy… keep the watch nearby and awake.")
+                say(updateMsg, "Saving a copy… keep the watch nearby and awake.")
                 lifecycleScope.launch { confirmSaveCopy(this@MainActivity, host, port) }
             }
             .setNegativeButton("Cancel", null)
@@ -492,7 +492,7 @@ class MainActivity : ComponentActivity() {
 
     private fun doCheckUpdate() {
         val (host, port) = step3Address() ?: return
-        say(test2Msg, "Checking versions… (read-only)")
+        say(updateMsg, "Checking versions… (read-only)")
         // Disabled before the check starts, so the button cannot run an older plan while the new
         // check is running or after it fails.
         updateButton.isEnabled = false
@@ -519,12 +519,12 @@ class MainActivity : ComponentActivity() {
                 val work = plan.any { it.action == WatchLink.Action.UPDATE || it.action == WatchLink.Action.INSTALL }
                 updateButton.isEnabled = work
                 say(
-                    test2Msg,
+                    updateMsg,
                     if (work) "Ready. Tap \"Install / update ClearBG Watch\" when you are ready."
                     else "Your watch is up to date. Nothing to do."
                 )
             } catch (e: Exception) {
-                say(test2Msg, "Could not check: ${plain(e)}\nNothing on the watch was changed.")
+                say(updateMsg, "Could not check: ${plain(e)}\nNothing on the watch was changed.")
             }
         }
     }
@@ -553,7 +553,7 @@ class MainActivity : ComponentActivity() {
         // Only the first plan item decides the final wording: [INSTALL, UPDATE] shows "installed",
         // while [UPDATE, INSTALL] shows "updated".
         val firstInstall = plan.firstOrNull()?.action == WatchLink.Action.INSTALL
-        say(test2Msg, "Working… keep the watch nearby and awake. Do not close this app.")
+        say(updateMsg, "Working… keep the watch nearby and awake. Do not close this app.")
         updateResult.text = ""
         lifecycleScope.launch {
             try {
@@ -563,10 +563,10 @@ class MainActivity : ComponentActivity() {
                     runOnUiThread { updateResult.append(line + "\n") }
                 }
                 if (firstInstall) {
-                    say(test2Msg, "✅ ClearBG Watch is installed!")
+                    say(updateMsg, "✅ ClearBG Watch is installed!")
                     updateResult.append("\nNow on the watch:\n1. Open ClearBG from the app list. Choose your CGM and sign in.\n2. Watch face: press and hold your watch face, swipe to ClearBG Watch Face and tap it.\n3. Then do step 5 below.")
                 } else {
-                    say(test2Msg, "✅ ClearBG Watch is updated!")
+                    say(updateMsg, "✅ ClearBG Watch is updated!")
                     updateResult.append("\nNow check on the watch:\n1. Open ClearBG: your glucose shows.\n2. Watch face: if it changed, press and hold it and choose ClearBG Watch Face again.\n3. Then do step 5 below.")
                 }
                 // Highlights step 5 only after a successful run.
@@ -574,7 +574,7 @@ class MainActivity : ComponentActivity() {
             } catch (e: Exception) {
                 // On both success and failure the update button stays disabled; running another
                 // check enables it again.
-                say(test2Msg, "Stopped: ${plain(e)}\nNothing was removed. Anything not marked ✅ was not changed.")
+                say(updateMsg, "Stopped: ${plain(e)}\nNothing was removed. Anything not marked ✅ was not changed.")
             }
         }
     }
