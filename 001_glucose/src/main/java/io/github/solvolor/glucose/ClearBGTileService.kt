@@ -25,9 +25,9 @@ import java.io.ByteArrayOutputStream
 class ClearBGTileService : TileService() {
 
     companion object {
-        private const val WHITE = -0x1
-        private const val GREY = -0x373738
-        private const val YELLOW = -0x14c5
+        private const val WHITE = 0xFFFFFFFF.toInt()
+        private const val GREY = 0xFFC8C8C8.toInt()
+        private const val YELLOW = 0xFFFFEB3B.toInt()
         private const val CHART = "chart"
     }
 
@@ -138,8 +138,7 @@ class ClearBGTileService : TileService() {
                             .setPackageName(packageName)
                             .setClassName(MainActivity::class.java.name)
                             .addKeyToExtraMapping(
-                                // Extra key in the app's package namespace.
-                                "${MainActivity::class.java.name.substringBeforeLast('.')}.SPEAK",
+                                MainActivity.EXTRA_SPEAK,
                                 ActionBuilders.AndroidBooleanExtra.Builder().setValue(true).build()
                             )
                             .build()

@@ -32,11 +32,11 @@ class DexcomShare(
         val accountId = post(
             "General/AuthenticatePublisherAccount",
             JSONObject().put("accountName", username).put("password", password).put("applicationId", appId)
-        ).trim(*charArrayOf('"'))
+        ).trim('"')
         val session = post(
             "General/LoginPublisherAccountById",
             JSONObject().put("accountId", accountId).put("password", password).put("applicationId", appId)
-        ).trim(*charArrayOf('"'))
+        ).trim('"')
         if (session.isEmpty() || session.startsWith("00000000-0000-0000-0000-000000000000")) {
             throw DexcomException("LoginFailed", "Login failed. Check your username and password.")
         }

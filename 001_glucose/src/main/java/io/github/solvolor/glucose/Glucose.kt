@@ -1,13 +1,16 @@
 package io.github.solvolor.glucose
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.wear.tiles.TileService
 import androidx.wear.watchface.complications.datasource.ComplicationDataSourceUpdateRequester
 import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
@@ -284,7 +287,7 @@ object Glucose {
     fun status(ctx: Context, mgdl: Int): String = when {
         // The urgent check comes first. Since the low line can be as low as 55, this order keeps
         // readings under 55 labelled urgent.
-        mgdl < 55 -> "URGENT LOW"
+        mgdl < URGENT_LOW -> "URGENT LOW"
         mgdl < lowLimit(ctx) -> "LOW"
         mgdl > highLimit(ctx) -> "HIGH"
         else -> "In range"
@@ -327,7 +330,7 @@ object Glucose {
         for (cls in listOf(GlucoseComplicationService::class.java, GlucoseGraphService::class.java)) {
             ComplicationDataSourceUpdateRequester.create(
                 ctx,
-                android.content.ComponentName(ctx, cls),
+                ComponentName(ctx, cls),
             ).requestUpdateAll()
         }
         // And the Wear tiles. Best-effort: failures are ignored.
@@ -343,18 +346,18 @@ object Glucose {
         // minutes after the last one plus a margin), kept between one and ten
         // minutes away. Without a reading, check again in five minutes.
         val next = if (r == null) {
-            java.util.concurrent.TimeUnit.MINUTES.toMillis(5)
+            TimeUnit.MINUTES.toMillis(5)
         } else {
-            (r.time + java.util.concurrent.TimeUnit.MINUTES.toMillis(5) + 20_000 - System.currentTimeMillis())
-                .coerceIn(60_000L, java.util.concurrent.TimeUnit.MINUTES.toMillis(10))
+            (r.time + TimeUnit.MINUTES.toMillis(5) + 20_000 - System.currentTimeMillis())
+                .coerceIn(60_000L, TimeUnit.MINUTES.toMillis(10))
         }
         // REPLACE keeps a single pending one-shot job, so repeated calls reschedule it rather than
         // pile up.
         wm.enqueueUniqueWork(
             "next-reading",
-            androidx.work.ExistingWorkPolicy.REPLACE,
+            ExistingWorkPolicy.REPLACE,
             OneTimeWorkRequest.Builder(UpdateWorker::class.java)
-                .setInitialDelay(next, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .setInitialDelay(next, TimeUnit.MILLISECONDS)
                 .build()
         )
         // Plus a slow periodic backup in case a chained job is ever dropped.
@@ -362,7 +365,7 @@ object Glucose {
             "backup",
             ExistingPeriodicWorkPolicy.KEEP,
             PeriodicWorkRequest.Builder(
-                UpdateWorker::class.java, 15, java.util.concurrent.TimeUnit.MINUTES
+                UpdateWorker::class.java, 15, TimeUnit.MINUTES
             ).build(),
         )
     }
