@@ -87,8 +87,7 @@ class DexcomShare(
             val wt = o.optString("WT", o.optString("ST"))
             val time = Regex("\\d+").find(wt)?.value?.toLong()
                 ?: System.currentTimeMillis()
-            val trendVal = o.opt("Trend")
-            val trend = when (trendVal) {
+            val trend = when (val trendVal = o.opt("Trend")) {
                 is Number -> TRENDS.getOrElse(trendVal.toInt()) { "None" }
                 null -> "None"
                 else -> trendVal.toString()
